@@ -1,0 +1,53 @@
+package kd.fi.er.business.servicehelper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 单据头基础信息推导
+ */
+public class CoreBaseBillServiceHelper {
+
+    /**
+     * 按申请人推导新单的组织信息
+     *
+     * @param applierId 申请人ID
+     * @return applier、org（主职部门）、company、costdept、costcompany、currency；无部门时不含组织字段
+     */
+    public static Map<String, Object> createNewData(Long applierId) {
+        Map<String, Object> data = new HashMap<>(8);
+        data.put("applier", applierId);
+        DynamicObject[] currencies = BusinessDataServiceHelper.load("bd_currency",
+                new QFilter[]{new QFilter("number", "=", "CNY")});
+        if (currencies.length > 0) {
+            data.put("currency", currencies[0].getPkValue());
+        }
+        DynamicObject dept = getMainDept(applierId);
+        if (dept != null) {
+            Long companyId = dept.getLong("company");
+            data.put("org", dept);
+            data.put("costdept", dept);
+            data.put("company", companyId);
+            data.put("costcompany", companyId);
+        }
+        return data;
+    }
+
+    /** 用户的主职（非兼职）部门，无则为 null */
+    public static DynamicObject getMainDept(Long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        if (user == null) {
+            return null;
+        }
+        for (DynamicObject row : user.getDynamicObjectCollection("entryentity")) {
+            if (!row.getBoolean("ispartjob") && row.getDynamicObject("dept") != null) {
+                return row.getDynamicObject("dept");
+            }
+        }
+        return null;
+    }
+}
