@@ -37,6 +37,15 @@ public class CoreBaseBillServiceHelper {
         return data;
     }
 
+    /** 把按申请人推导的信息写入单据或表单模型（只写该实体有的字段） */
+    public static void fillApplierData(DynamicObject bill, Long applierId) {
+        for (Map.Entry<String, Object> e : createNewData(applierId).entrySet()) {
+            if (bill.getDataEntityType().getField(e.getKey()) != null) {
+                bill.set(e.getKey(), e.getValue());
+            }
+        }
+    }
+
     /** 用户的主职（非兼职）部门，无则为 null */
     public static DynamicObject getMainDept(Long userId) {
         DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
