@@ -1,35 +1,53 @@
 package kd.fi.er.business.ai.service;
 
-import java.util.Map;
-
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.exception.KDBizException;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.fi.er.business.servicehelper.ErBillServiceHelper;
 
 /** 费用申请单 OpenAPI 服务 */
 public class DailyApplyBillOpenApiService {
 
+    private static final Log logger = LogFactory.getLog(DailyApplyBillOpenApiService.class);
+    private static final String ENTITY_ID = "er_dailyapplybill";
+    private static final String REIMBURSE_ENTITY_ID = "er_dailyreimbursebill";
+
+    /** 新建并保存 */
     public Map<String, Object> saveBill(JSONObject card) {
-        throw new KDBizException("not implemented");
+        return ErBillServiceHelper.save(ENTITY_ID, null, card);
     }
 
+    /** 修改暂存单据并保存 */
     public Map<String, Object> updateAndSaveBill(Long id, JSONObject card) {
-        throw new KDBizException("not implemented");
+        return ErBillServiceHelper.save(ENTITY_ID, id, card);
     }
 
+    /** 保存、提交校验并提交 */
     public Map<String, Object> submitBill(Long id, JSONObject card) {
-        throw new KDBizException("not implemented");
+        return ErBillServiceHelper.submit(ENTITY_ID, id, card);
     }
 
+    /** 审核通过的申请单下推费用报销单（每张申请单一次），明细按申请明细带出 */
     public Map<String, Object> pushToReimburse(Long id) {
-        throw new KDBizException("not implemented");
+        logger.info("费用申请单下推费用报销单, id={}", id);
+        return ErBillServiceHelper.push(ENTITY_ID, id, REIMBURSE_ENTITY_ID, true, (source, target) -> {
+            for (DynamicObject row : source.getDynamicObjectCollection("expenseentry")) {
+                DynamicObject newRow = target.getDynamicObjectCollection("expenseentry").addNew();
+                newRow.set("expenseitem", row.get("expenseitem"));
+                newRow.set("amount", row.get("amount"));
+            }
+        });
     }
 
     public Map<String, Object> unsubmitBill(Long id) {
-        throw new KDBizException("not implemented");
+        return ErBillServiceHelper.operate("unsubmit", ENTITY_ID, id);
     }
 
     public Map<String, Object> invalidBill(Long id) {
-        throw new KDBizException("not implemented");
+        return ErBillServiceHelper.operate("invalid", ENTITY_ID, id);
     }
 }
