@@ -46,6 +46,10 @@ public final class OpenApiServer {
     /** Replacements of outside services, served under /stub/. */
     private static final Map<String, HttpHandler> STUBS = new LinkedHashMap<>();
 
+    static {
+        STUBS.put("/stub/ocr", new OcrStub());
+    }
+
     private final Map<String, Object[]> routes = new HashMap<>();
 
     private OpenApiServer() {
