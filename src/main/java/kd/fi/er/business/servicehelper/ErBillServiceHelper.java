@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -258,25 +259,45 @@ public class ErBillServiceHelper {
         return target;
     }
 
+    public static Map<String, Object> push(String sourceEntity, Long sourceId, String targetEntity, boolean once,
+                                           BiConsumer<DynamicObject, DynamicObject> filler) {
+        return push(sourceEntity, Collections.singletonList(sourceId), targetEntity, once, filler);
+    }
+
     /**
-     * 下推：源单须审核通过；once 时每个目标实体只能下推一次。filler 填写目标单，保存后记录下推关系
+     * 下推：源单须审核通过且属同一申请人；once 时每个目标实体只能下推一次。多张源单合并为一张目标单，
+     * filler 逐张源单填写目标单，保存后按源单记录下推关系（金额为该源单带入的金额）
      *
      * @return success、billId、billNo、entityId；失败时 success=false 与 message
      */
-    public static Map<String, Object> push(String sourceEntity, Long sourceId, String targetEntity, boolean once,
+    public static Map<String, Object> push(String sourceEntity, List<Long> sourceIds, String targetEntity, boolean once,
                                            BiConsumer<DynamicObject, DynamicObject> filler) {
         try {
-            DynamicObject source = loadAudited(sourceEntity, sourceId);
-            if (once && linked(sourceEntity, sourceId, targetEntity)) {
-                return result(false, "Bill " + source.getString("billno") + " has already been pushed to " + targetEntity);
+            List<DynamicObject> sources = new ArrayList<>();
+            for (Long sourceId : sourceIds) {
+                DynamicObject source = loadAudited(sourceEntity, sourceId);
+                if (once && linked(sourceEntity, sourceId, targetEntity)) {
+                    return result(false, "Bill " + source.getString("billno") + " has already been pushed to " + targetEntity);
+                }
+                if (!sources.isEmpty() && source.getLong("applier") != sources.get(0).getLong("applier")) {
+                    return result(false, "Bills of more than one applier cannot be pushed into one " + targetEntity);
+                }
+                sources.add(source);
             }
-            DynamicObject target = newTarget(source, targetEntity);
-            filler.accept(source, target);
-            recomputeAmount(target);
+            DynamicObject target = newTarget(sources.get(0), targetEntity);
+            String amountField = AMOUNT_FIELDS.get(targetEntity);
+            List<BigDecimal> amounts = new ArrayList<>();
+            for (DynamicObject source : sources) {
+                BigDecimal before = amountField == null ? null : target.getBigDecimal(amountField);
+                filler.accept(source, target);
+                recomputeAmount(target);
+                amounts.add(amountField == null ? null : target.getBigDecimal(amountField).subtract(before));
+            }
             Map<String, Object> result = saveResult(target);
             result.put("entityId", targetEntity);
-            String amountField = AMOUNT_FIELDS.get(targetEntity);
-            link(sourceEntity, sourceId, target, amountField == null ? null : target.getBigDecimal(amountField));
+            for (int i = 0; i < sources.size(); i++) {
+                link(sourceEntity, (Long) sources.get(i).getPkValue(), target, amounts.get(i));
+            }
             return result;
         } catch (KDBizException e) {
             return result(false, e.getMessage());
