@@ -1,6 +1,7 @@
 package kd.fi.er.business.servicehelper;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,5 +59,15 @@ public class CoreBaseBillServiceHelper {
             }
         }
         return null;
+    }
+
+    /** 用户各任职部门（含兼职）所属公司，按任职顺序去重，键为公司ID */
+    public static Map<Long, DynamicObject> getCompanies(Long userId) {
+        Map<Long, DynamicObject> companies = new LinkedHashMap<>();
+        for (DynamicObject row : BusinessDataServiceHelper.loadSingle(userId, "bos_user").getDynamicObjectCollection("entryentity")) {
+            DynamicObject company = row.getDynamicObject("dept").getDynamicObject("company");
+            companies.put((Long) company.getPkValue(), company);
+        }
+        return companies;
     }
 }
