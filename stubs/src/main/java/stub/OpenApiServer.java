@@ -94,7 +94,7 @@ public final class OpenApiServer {
             }
         }
         for (String name : classNames) {
-            Class<?> type = Class.forName(name.replace('/', '.').replace(".class", ""), false, loader);
+            Class<?> type = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, loader);
             ApiController controller = type.getAnnotation(ApiController.class);
             if (controller == null) {
                 continue;
