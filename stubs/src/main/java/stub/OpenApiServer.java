@@ -48,6 +48,7 @@ public final class OpenApiServer {
 
     static {
         STUBS.put("/stub/ocr", new OcrStub());
+        STUBS.put("/stub/invoicecloud", new InvoiceCloudStub());
     }
 
     private final Map<String, Object[]> routes = new HashMap<>();
