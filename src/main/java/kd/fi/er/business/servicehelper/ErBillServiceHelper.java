@@ -50,13 +50,22 @@ public class ErBillServiceHelper {
 
     /** 单据存在且为暂存状态才可修改，否则抛出 KDBizException */
     public static DynamicObject loadForUpdate(String entityId, Long id) {
+        return loadInStatus(entityId, id, "A", "only saved (A) bills can be changed");
+    }
+
+    /** 审核通过的源单，不存在或未审核时抛出 KDBizException */
+    public static DynamicObject loadAudited(String entityId, Long id) {
+        return loadInStatus(entityId, id, "C", "only audited (C) bills can be pushed");
+    }
+
+    private static DynamicObject loadInStatus(String entityId, Long id, String status, String rule) {
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, entityId);
         if (bill == null) {
             throw new KDBizException("Bill " + id + " of " + entityId + " does not exist");
         }
-        if (!"A".equals(bill.getString("billstatus"))) {
+        if (!status.equals(bill.getString("billstatus"))) {
             throw new KDBizException("Bill " + bill.getString("billno") + " is in status "
-                    + bill.getString("billstatus") + ", only saved (A) bills can be changed");
+                    + bill.getString("billstatus") + ", " + rule);
         }
         return bill;
     }
@@ -234,19 +243,6 @@ public class ErBillServiceHelper {
         link.set("targetid", target.getPkValue());
         link.set("amount", amount);
         SaveServiceHelper.save(new DynamicObject[]{link});
-    }
-
-    /** 审核通过的源单，不存在或未审核时抛出 KDBizException */
-    public static DynamicObject loadAudited(String entityId, Long id) {
-        DynamicObject source = BusinessDataServiceHelper.loadSingle(id, entityId);
-        if (source == null) {
-            throw new KDBizException("Bill " + id + " of " + entityId + " does not exist");
-        }
-        if (!"C".equals(source.getString("billstatus"))) {
-            throw new KDBizException("Bill " + source.getString("billno") + " is in status "
-                    + source.getString("billstatus") + ", only audited (C) bills can be pushed");
-        }
-        return source;
     }
 
     /** 下游新单：状态暂存，带出源单的申请人、组织、币别与事由 */

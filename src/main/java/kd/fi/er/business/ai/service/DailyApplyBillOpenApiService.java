@@ -1,7 +1,5 @@
 package kd.fi.er.business.ai.service;
 
-import com.alibaba.fastjson.JSONObject;
-
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,25 +8,14 @@ import kd.bos.logging.LogFactory;
 import kd.fi.er.business.servicehelper.ErBillServiceHelper;
 
 /** 费用申请单 OpenAPI 服务 */
-public class DailyApplyBillOpenApiService {
+public class DailyApplyBillOpenApiService extends CardBillOpenApiService {
 
     private static final Log logger = LogFactory.getLog(DailyApplyBillOpenApiService.class);
     private static final String ENTITY_ID = "er_dailyapplybill";
     private static final String REIMBURSE_ENTITY_ID = "er_dailyreimbursebill";
 
-    /** 新建并保存 */
-    public Map<String, Object> saveBill(JSONObject card) {
-        return ErBillServiceHelper.save(ENTITY_ID, null, card);
-    }
-
-    /** 修改暂存单据并保存 */
-    public Map<String, Object> updateAndSaveBill(Long id, JSONObject card) {
-        return ErBillServiceHelper.save(ENTITY_ID, id, card);
-    }
-
-    /** 保存、提交校验并提交 */
-    public Map<String, Object> submitBill(Long id, JSONObject card) {
-        return ErBillServiceHelper.submit(ENTITY_ID, id, card);
+    public DailyApplyBillOpenApiService() {
+        super(ENTITY_ID);
     }
 
     /** 审核通过的申请单下推费用报销单（每张申请单一次），明细按申请明细带出 */
@@ -41,13 +28,5 @@ public class DailyApplyBillOpenApiService {
                 newRow.set("amount", row.get("amount"));
             }
         });
-    }
-
-    public Map<String, Object> unsubmitBill(Long id) {
-        return ErBillServiceHelper.operate("unsubmit", ENTITY_ID, id);
-    }
-
-    public Map<String, Object> invalidBill(Long id) {
-        return ErBillServiceHelper.operate("invalid", ENTITY_ID, id);
     }
 }

@@ -23,7 +23,7 @@ import kd.fi.er.business.utils.ErStdConfig;
 import org.apache.commons.lang3.time.DateUtils;
 
 /** 出差申请单 OpenAPI 服务 */
-public class TripReqBillOpenApiService {
+public class TripReqBillOpenApiService extends CardBillOpenApiService {
 
     private static final Log logger = LogFactory.getLog(TripReqBillOpenApiService.class);
     private static final String ENTITY_ID = "er_tripreqbill_inter";
@@ -32,27 +32,8 @@ public class TripReqBillOpenApiService {
     private static final String TRIP_ENTRY = "tripentry";
     private static final String[] TRIP_FIELDS = {"from", "to", "startdate", "enddate", "amount"};
 
-    /** 新建并保存 */
-    public Map<String, Object> saveBill(JSONObject card) {
-        return ErBillServiceHelper.save(ENTITY_ID, null, card);
-    }
-
-    /** 修改暂存单据并保存 */
-    public Map<String, Object> updateAndSaveBill(Long id, JSONObject card) {
-        return ErBillServiceHelper.save(ENTITY_ID, id, card);
-    }
-
-    /** 保存、提交校验（含行程）并提交 */
-    public Map<String, Object> submitBill(Long id, JSONObject card) {
-        return ErBillServiceHelper.submit(ENTITY_ID, id, card);
-    }
-
-    public Map<String, Object> unsubmitBill(Long id) {
-        return ErBillServiceHelper.operate("unsubmit", ENTITY_ID, id);
-    }
-
-    public Map<String, Object> invalidBill(Long id) {
-        return ErBillServiceHelper.operate("invalid", ENTITY_ID, id);
+    public TripReqBillOpenApiService() {
+        super(ENTITY_ID);
     }
 
     /** 用户审核通过、行程未结束且未下推变更单的出差申请单 */
