@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
@@ -23,7 +22,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.ai.service.dto.BaseDataDTO;
-import kd.fi.er.business.servicehelper.CoreBaseBillServiceHelper;
+import kd.fi.er.business.servicehelper.ErBillServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
 
 import org.apache.commons.lang3.StringUtils;
@@ -127,10 +126,7 @@ public class BaseDataOpenApiService implements Serializable {
     /** 页面的模型（页面不存在时抛出异常），未给页面时按实体为用户新建的模型 */
     static DynamicObject getModel(String entityType, String pageId, Long userId) {
         if (pageId == null) {
-            DynamicObject model = BusinessDataServiceHelper.newDynamicObject(entityType);
-            CoreBaseBillServiceHelper.fillApplierData(model,
-                    userId == null || userId == 0 ? RequestContext.get().getCurrUserId() : userId);
-            return model;
+            return ErBillServiceHelper.newBill(entityType, userId);
         }
         DynamicObject model = FormPageHelper.get(pageId);
         if (model == null) {

@@ -9,13 +9,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.FormPageHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.business.ai.service.dto.ChangeApplierReqModel;
 import kd.fi.er.business.ai.service.dto.SelectableApplierReqModel;
 import kd.fi.er.business.servicehelper.CoreBaseBillServiceHelper;
+import kd.fi.er.business.servicehelper.ErBillServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -27,23 +27,22 @@ public class ChangeApplierOpenApiService {
         Long applierId = reqModel.getNewApplierId();
         DynamicObject user = BusinessDataServiceHelper.loadSingle(applierId, "bos_user");
         if (user == null || !user.getBoolean("enable")) {
-            return fail("新申请人不存在或已禁用: " + applierId);
-        }
-        boolean byBill = reqModel.getBillId() != null && reqModel.getBillId() != 0;
-        DynamicObject bill = byBill ? BusinessDataServiceHelper.loadSingle(reqModel.getBillId(), reqModel.getFormId())
-                : FormPageHelper.get(reqModel.getPageId());
-        if (bill == null) {
-            return fail(byBill ? "单据不存在: " + reqModel.getBillId() : "页面不存在: " + reqModel.getPageId());
-        }
-        if (byBill && !"A".equals(bill.getString("billstatus"))) {
-            return fail("只有暂存的单据可以变更申请人，当前状态: " + bill.getString("billstatus"));
+            return ErBillServiceHelper.result(false, "新申请人不存在或已禁用: " + applierId);
         }
         Map<String, Object> result = getApplierInfo(applierId);
-        if (Boolean.TRUE.equals(result.get("success"))) {
+        if (!Boolean.TRUE.equals(result.get("success"))) {
+            return result;
+        }
+        boolean byBill = reqModel.getBillId() != null && reqModel.getBillId() != 0;
+        try {
+            DynamicObject bill = byBill ? ErBillServiceHelper.loadForUpdate(reqModel.getFormId(), reqModel.getBillId())
+                    : BaseDataOpenApiService.getModel(null, reqModel.getPageId(), null);
             CoreBaseBillServiceHelper.fillApplierData(bill, applierId);
             if (byBill) {
                 SaveServiceHelper.save(new DynamicObject[]{bill});
             }
+        } catch (KDBizException e) {
+            return ErBillServiceHelper.result(false, e.getMessage());
         }
         return result;
     }
@@ -87,10 +86,9 @@ public class ChangeApplierOpenApiService {
     static Map<String, Object> getApplierInfo(Long userId) {
         DynamicObject dept = CoreBaseBillServiceHelper.getMainDept(userId);
         if (dept == null) {
-            return fail("用户没有任职部门: " + userId);
+            return ErBillServiceHelper.result(false, "用户没有任职部门: " + userId);
         }
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("success", true);
+        Map<String, Object> result = ErBillServiceHelper.result(true, null);
         result.put("applierId", userId);
         result.put("applierName", BusinessDataServiceHelper.loadSingle(userId, "bos_user").getString("name"));
         result.putAll(toDept(dept));
@@ -105,12 +103,5 @@ public class ChangeApplierOpenApiService {
         item.put("deptId", dept.getPkValue());
         item.put("deptName", dept.getString("name"));
         return item;
-    }
-
-    private static Map<String, Object> fail(String message) {
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("success", false);
-        result.put("message", message);
-        return result;
     }
 }
