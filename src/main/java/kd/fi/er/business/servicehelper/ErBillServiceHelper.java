@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.FieldProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormPageHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -68,6 +69,15 @@ public class ErBillServiceHelper {
                     + bill.getString("billstatus") + ", " + rule);
         }
         return bill;
+    }
+
+    /** 表单页面的模型，页面未打开时抛出 KDBizException */
+    public static DynamicObject pageModel(String pageId) {
+        DynamicObject model = FormPageHelper.get(pageId);
+        if (model == null) {
+            throw new KDBizException("Page " + pageId + " is not open");
+        }
+        return model;
     }
 
     /** 新单（申请人默认当前用户，组织信息按申请人推导），状态为暂存 */

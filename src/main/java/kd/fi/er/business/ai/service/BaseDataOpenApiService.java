@@ -128,11 +128,7 @@ public class BaseDataOpenApiService implements Serializable {
         if (pageId == null) {
             return ErBillServiceHelper.newBill(entityType, userId);
         }
-        DynamicObject model = FormPageHelper.get(pageId);
-        if (model == null) {
-            throw new KDBizException("Page not found: " + pageId);
-        }
-        return model;
+        return ErBillServiceHelper.pageModel(pageId);
     }
 
     /** 实体的字段（含分录字段），值为所在分录标识，单据头字段为 null */

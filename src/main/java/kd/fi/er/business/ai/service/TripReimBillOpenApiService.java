@@ -115,10 +115,7 @@ public class TripReimBillOpenApiService {
         if (StringUtils.isEmpty(pageId)) {
             return ErBillServiceHelper.loadForUpdate(ENTITY_ID, billId);
         }
-        DynamicObject model = FormPageHelper.get(pageId);
-        if (model == null) {
-            throw new KDBizException("Page " + pageId + " is not open");
-        }
+        DynamicObject model = ErBillServiceHelper.pageModel(pageId);
         if (model.getPkValue() != null) {
             ErBillServiceHelper.loadForUpdate(ENTITY_ID, (Long) model.getPkValue());
         }
