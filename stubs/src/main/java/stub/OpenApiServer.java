@@ -49,6 +49,7 @@ public final class OpenApiServer {
     static {
         STUBS.put("/stub/ocr", new OcrStub());
         STUBS.put("/stub/invoicecloud", new InvoiceCloudStub());
+        STUBS.put("/stub/outlook", new MailStub());
     }
 
     private final Map<String, Object[]> routes = new HashMap<>();
