@@ -47,6 +47,16 @@ public class CoreBaseBillServiceHelper {
         }
     }
 
+    /** 请求中给出的部门、公司、费用承担公司覆盖推导值（为空的不写） */
+    public static void setOrg(DynamicObject obj, Long deptId, Long companyId, Long costCompanyId) {
+        Object[] values = {"org", deptId, "company", companyId, "costcompany", costCompanyId};
+        for (int i = 0; i < values.length; i += 2) {
+            if (values[i + 1] != null) {
+                obj.set((String) values[i], values[i + 1]);
+            }
+        }
+    }
+
     /** 用户的主职（非兼职）部门，无则为 null */
     public static DynamicObject getMainDept(Long userId) {
         DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");

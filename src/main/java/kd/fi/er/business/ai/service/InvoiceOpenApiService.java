@@ -13,12 +13,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.business.ai.service.dto.AttachmentResultDTO;
 import kd.fi.er.business.ai.service.dto.BillInvoiceModel;
 import kd.fi.er.business.ai.service.dto.BillInvoiceQueryModel;
@@ -42,6 +44,9 @@ import kd.fi.er.business.ai.service.dto.MappingItemResult;
 import kd.fi.er.business.ai.service.dto.PoolQueryReqModel;
 import kd.fi.er.business.ai.service.dto.TripBizItemQueryModel;
 import kd.fi.er.business.ai.service.dto.UploadRecognizeResponse;
+import kd.fi.er.business.servicehelper.CoreBaseBillServiceHelper;
+import kd.fi.er.business.servicehelper.ErPermissionServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.ErHttpClient;
 import kd.fi.er.business.utils.ErStdConfig;
 
@@ -123,20 +128,123 @@ public class InvoiceOpenApiService implements Serializable {
         return result;
     }
 
+    /**
+     * 发票入池：发票须为发票云已知、未在有余额的账单池中，未做合规校验时不得有严格（config 为 0）的校验项；
+     * 任一发票被拒则全部不入池。每张发票一条账单池（状态 A，金额与余额为价税合计）
+     */
     public InvoiceToPoolResultDTO transformInvoiceToPool(InvoiceToPoolReqModel reqModel) {
-        throw new KDBizException("not implemented");
+        List<String> serialNos = reqModel.getInvoiceItems().stream()
+                .map(InvoiceToPoolReqModel.InvoicePoolItem::getSerialNo).collect(Collectors.toList());
+        Map<String, JSONObject> invoices = queryInvoiceJsonBySerialNos(serialNos, reqModel.getCostCompanyId()).stream()
+                .collect(Collectors.toMap(i -> i.getInvoiceJson().getString("serialNo"), InvoiceResultDTO::getInvoiceJson, (a, b) -> a));
+        List<DynamicObject> pools = new ArrayList<>();
+        List<String> reasons = new ArrayList<>();
+        List<String> refused = new ArrayList<>();
+        for (InvoiceToPoolReqModel.InvoicePoolItem item : reqModel.getInvoiceItems()) {
+            JSONObject json = invoices.get(item.getSerialNo());
+            DynamicObject pool = BusinessDataServiceHelper.newDynamicObject("er_billingpool");
+            CoreBaseBillServiceHelper.fillApplierData(pool, reqModel.getApplierId() == null
+                    ? RequestContext.get().getCurrUserId() : reqModel.getApplierId());
+            CoreBaseBillServiceHelper.setOrg(pool, reqModel.getDeptId(), reqModel.getCompanyId(), reqModel.getCostCompanyId());
+            pool.set("serialno", item.getSerialNo());
+            pool.set("bizitem", item.getBizItemId());
+            pool.set("invoicefrom", reqModel.getInvoiceFrom());
+            pool.set("status", "A");
+            if (json != null) {
+                pool.set("invoiceno", json.getString("invoiceNo"));
+                pool.set("invoicetype", json.getString("invoiceType"));
+                pool.set("amount", json.getBigDecimal("totalAmount"));
+                pool.set("balance", json.getBigDecimal("totalAmount"));
+            }
+            String reason = refusal(item.getSerialNo(), json, reqModel.isComplianceChecked());
+            if (reason != null) {
+                refused.add(item.getSerialNo() + ": " + reason);
+            }
+            pools.add(pool);
+            reasons.add(reason);
+        }
+        if (refused.isEmpty()) {
+            SaveServiceHelper.save(pools.toArray(new DynamicObject[0]));
+        }
+        InvoiceToPoolResultDTO result = new InvoiceToPoolResultDTO();
+        result.setSuccess(refused.isEmpty());
+        result.setErrorMsg(refused.isEmpty() ? null : "Invoices refused, nothing pooled: " + String.join("; ", refused));
+        result.setPoolList(new ArrayList<>());
+        for (int i = 0; i < pools.size(); i++) {
+            InvoiceToPoolResultDTO.PoolInfoDTO info = toPoolInfo(pools.get(i));
+            info.setSuccess(reasons.get(i) == null);
+            info.setErrorMsg(reasons.get(i));
+            result.getPoolList().add(info);
+        }
+        logger.info("transformInvoiceToPool 发票 {} 张, 拒绝 {} 张", pools.size(), refused.size());
+        return result;
     }
 
+    /** 入池拒绝原因：发票云未知、已在有余额的账单池、未做合规校验时的严格校验项；可入池时为 null */
+    private static String refusal(String serialNo, JSONObject json, boolean complianceChecked) {
+        if (json == null) {
+            return "not found in the invoice cloud";
+        }
+        DynamicObject[] pooled = BusinessDataServiceHelper.load("er_billingpool", new QFilter[]{
+                new QFilter("serialno", "=", serialNo).and(new QFilter("balance", ">", 0))});
+        if (pooled.length > 0) {
+            return "already pooled with a balance in pool " + pooled[0].getPkValue();
+        }
+        JSONArray verify = json.getJSONArray("verifyResult");
+        for (int i = 0; !complianceChecked && verify != null && i < verify.size(); i++) {
+            if ("0".equals(verify.getJSONObject(i).getString("config"))) {
+                return "blocked by strict rule " + verify.getJSONObject(i).getString("name") + ": " + verify.getJSONObject(i).getString("msg");
+            }
+        }
+        return null;
+    }
+
+    /** 当前用户的账单池，可按流水号、状态过滤 */
     public List<InvoiceToPoolResultDTO.PoolInfoDTO> queryBillingPools(PoolQueryReqModel reqModel) {
-        throw new KDBizException("not implemented");
+        QFilter filter = callerPools(reqModel == null ? null : reqModel.getSerialNos());
+        if (reqModel != null && StringUtils.isNotBlank(reqModel.getStatus())) {
+            filter.and(new QFilter("status", "=", reqModel.getStatus()));
+        }
+        return Arrays.stream(BusinessDataServiceHelper.load("er_billingpool", new QFilter[]{filter}))
+                .map(InvoiceOpenApiService::toPoolInfo).collect(Collectors.toList());
     }
 
+    /** 当前用户有余额且未定业务事项的账单池，附发票类型可映射的候选业务事项 */
     public List<BillingPoolClarifyResultDTO> queryBillingPoolsForClarify(BillingPoolClarifyQueryReqModel reqModel) {
-        throw new KDBizException("not implemented");
+        QFilter filter = callerPools(reqModel == null ? null : reqModel.getSerialNos())
+                .and(new QFilter("balance", ">", 0)).and(new QFilter("bizitem", "=", null));
+        List<BillingPoolClarifyResultDTO> results = new ArrayList<>();
+        for (DynamicObject pool : BusinessDataServiceHelper.load("er_billingpool", new QFilter[]{filter})) {
+            BillingPoolClarifyResultDTO dto = new BillingPoolClarifyResultDTO();
+            dto.setPoolId((Long) pool.getPkValue());
+            dto.setSerialNo(pool.getString("serialno"));
+            dto.setInvoiceType(pool.getString("invoicetype"));
+            dto.setAmount(pool.getBigDecimal("amount"));
+            dto.setCandidates(mapBizItems(dto.getInvoiceType(), pool.getLong("costcompany")).stream()
+                    .map(InvoiceOpenApiService::toBizItem).collect(Collectors.toList()));
+            results.add(dto);
+        }
+        return results;
     }
 
+    /** 设置账单池业务事项：账单池须为当前用户的且未被单据使用，业务事项须存在 */
     public BillingPoolUpdateBizItemResultDTO updateBillingPoolBizItem(BillingPoolUpdateBizItemReqModel reqModel) {
-        throw new KDBizException("not implemented");
+        DynamicObject pool = BusinessDataServiceHelper.loadSingle(reqModel.getPoolId(), "er_billingpool");
+        String message = null;
+        if (pool == null || pool.getLong("applier") != RequestContext.get().getCurrUserId()) {
+            message = "Pool " + reqModel.getPoolId() + " does not exist or is not yours";
+        } else if (pool.get("billid") != null) {
+            message = "Pool " + reqModel.getPoolId() + " is used by bill " + pool.get("billid");
+        } else if (BusinessDataServiceHelper.loadSingle(reqModel.getBizItemId(), "er_bizitem") == null) {
+            message = "Business item " + reqModel.getBizItemId() + " does not exist";
+        } else {
+            pool.set("bizitem", reqModel.getBizItemId());
+            SaveServiceHelper.save(new DynamicObject[]{pool});
+        }
+        BillingPoolUpdateBizItemResultDTO result = new BillingPoolUpdateBizItemResultDTO();
+        result.setSuccess(message == null);
+        result.setMessage(message);
+        return result;
     }
 
     /** 发票映射到的差旅类业务事项，去重 */
@@ -165,8 +273,28 @@ public class InvoiceOpenApiService implements Serializable {
         return results;
     }
 
+    /** 账单池审核：可操作且暂存（A）的账单池改为已审核（C），逐个返回结果 */
     public List<BillingPoolAuditResultDTO> auditBillingPoolsWithResult(BillingPoolAuditReqModel reqModel) {
-        throw new KDBizException("not implemented");
+        if (reqModel == null || reqModel.getPoolIds() == null || reqModel.getPoolIds().isEmpty()) {
+            throw new KDBizException("poolIds is required");
+        }
+        List<BillingPoolAuditResultDTO> results = new ArrayList<>();
+        for (Long poolId : reqModel.getPoolIds()) {
+            BillingPoolAuditResultDTO dto = new BillingPoolAuditResultDTO();
+            dto.setPoolId(poolId);
+            DynamicObject pool = BusinessDataServiceHelper.loadSingle(poolId, "er_billingpool");
+            if (pool == null || !ErPermissionServiceHelper.checkOperateAuth("er_billingpool", poolId)) {
+                dto.setMessage("Pool " + poolId + " does not exist or may not be operated");
+            } else if (!"A".equals(pool.getString("status"))) {
+                dto.setMessage("Pool " + poolId + " is in status " + pool.getString("status") + ", only A can be audited");
+            } else {
+                pool.set("status", "C");
+                SaveServiceHelper.save(new DynamicObject[]{pool});
+            }
+            dto.setSuccess(dto.getMessage() == null);
+            results.add(dto);
+        }
+        return results;
     }
 
     /** 按流水号从发票云查询发票（costCompanyId 为空时不限公司），未知流水号不返回 */
@@ -181,6 +309,23 @@ public class InvoiceOpenApiService implements Serializable {
                 .and(new QFilter("expenseitem.company", "in", Arrays.asList(null, costCompanyId)));
         return Arrays.stream(BusinessDataServiceHelper.load("er_bizitem", new QFilter[]{filter}))
                 .filter(item -> ((List<?>) item.get("invoicetypes")).contains(invoiceType)).collect(Collectors.toList());
+    }
+
+    private static QFilter callerPools(List<String> serialNos) {
+        QFilter filter = new QFilter("applier.id", "=", RequestContext.get().getCurrUserId());
+        return serialNos == null || serialNos.isEmpty() ? filter : filter.and(new QFilter("serialno", "in", serialNos));
+    }
+
+    private static InvoiceToPoolResultDTO.PoolInfoDTO toPoolInfo(DynamicObject pool) {
+        InvoiceToPoolResultDTO.PoolInfoDTO info = new InvoiceToPoolResultDTO.PoolInfoDTO();
+        info.setPoolId((Long) pool.getPkValue());
+        info.setSerialNo(pool.getString("serialno"));
+        info.setSuccess(true);
+        info.setInvoiceType(pool.getString("invoicetype"));
+        info.setAmount(pool.getBigDecimal("amount"));
+        info.setOriBalanceAmount(pool.getBigDecimal("balance"));
+        info.setBizItemId(ErCommonUtils.getPk(pool.get("bizitem")));
+        return info;
     }
 
     private static BizItemDTO toBizItem(DynamicObject item) {
