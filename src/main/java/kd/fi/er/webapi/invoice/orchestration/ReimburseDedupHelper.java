@@ -1,27 +1,65 @@
 package kd.fi.er.webapi.invoice.orchestration;
 
 import java.io.Serializable;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.exception.KDBizException;
+import kd.bos.context.RequestContext;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.fi.er.business.ai.service.dto.BillingPoolReimburseResultDTO;
+import kd.fi.er.business.utils.ErStdConfig;
 
-/** 账单池报销防重工具 */
+import org.apache.commons.lang3.math.NumberUtils;
+
+/** 账单池报销防重工具：按当前用户与单据实体，在内存中记录进行中的请求与耗时请求的结果 */
 public class ReimburseDedupHelper implements Serializable {
 
+    private static final long serialVersionUID = 1L;
+
+    private final Set<String> inflight = ConcurrentHashMap.newKeySet();
+    private final Map<String, BillingPoolReimburseResultDTO> cached = new ConcurrentHashMap<>();
+    private final Map<String, Long> cachedAt = new ConcurrentHashMap<>();
+
+    /**
+     * 有进行中的请求，或冷却期（er_stdconfig poolintoreimburse.cooldown 分钟，默认 5）内有缓存结果时填写 result 并返回 true
+     */
     public boolean checkAndMarkCooldown(String entityNumber, CustomApiResult<BillingPoolReimburseResultDTO> result) {
-        throw new KDBizException("not implemented");
+        String key = key(entityNumber);
+        if (inflight.contains(key)) {
+            result.setErrorCode("9999");
+            result.setStatus(false);
+            result.setMessage("A reimbursement of " + entityNumber + " is already running, please wait");
+            return true;
+        }
+        Long at = cachedAt.get(key);
+        long cooldown = NumberUtils.toLong(ErStdConfig.get("poolintoreimburse.cooldown"), 5L) * 60000L;
+        if (at == null || System.currentTimeMillis() - at >= cooldown) {
+            cachedAt.remove(key);
+            cached.remove(key);
+            return false;
+        }
+        result.setData(cached.get(key));
+        result.setErrorCode("0000");
+        result.setStatus(true);
+        result.setMessage("This is the result of the earlier request of " + entityNumber);
+        return true;
     }
 
     public void markInflight(String entityNumber) {
-        throw new KDBizException("not implemented");
+        inflight.add(key(entityNumber));
     }
 
     public void clearInflight(String entityNumber) {
-        throw new KDBizException("not implemented");
+        inflight.remove(key(entityNumber));
     }
 
     public void cacheSlowResult(String entityNumber, BillingPoolReimburseResultDTO result) {
-        throw new KDBizException("not implemented");
+        cached.put(key(entityNumber), result);
+        cachedAt.put(key(entityNumber), System.currentTimeMillis());
+    }
+
+    private static String key(String entityNumber) {
+        return RequestContext.get().getCurrUserId() + "/" + entityNumber;
     }
 }
