@@ -38,7 +38,8 @@ public final class InvoiceCloudStub implements HttpHandler {
                 out.add(file(url, "collect".equals(op), company));
             }
         } else {
-            for (String serialNo : body.getJSONArray("serialNos").toJavaList(String.class)) {
+            JSONArray serialNos = body.getJSONArray("serialNos");
+            for (String serialNo : (serialNos == null ? new JSONArray() : serialNos).toJavaList(String.class)) {
                 JSONObject invoice = invoices.get(serialNo);
                 invoice = invoice != null && (company == null || company.equals(invoice.getLong("companyId"))) ? invoice : null;
                 if ("query".equals(op) && invoice != null) {

@@ -41,7 +41,7 @@ class TripReimBillOpenApiControllerTest {
                 applier.get("changed").toString());
         Map<String, Object> row = data(controller.fieldChange(JSON.parseObject("{\"pageId\":\"" + applier.get("pageId")
                 + "\",\"entryKey\":\"expenseentry\",\"rowIndex\":1,\"fieldKey\":\"amount\",\"value\":700}")));
-        assertEquals("{reimburseamount=1500}", row.get("changed").toString());
+        assertEquals("{expenseentry[1].amount=700, reimburseamount=1500}", row.get("changed").toString());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class TripReimBillOpenApiService {
     /**
      * 字段联动：在表单页面模型（无 pageId 时载入单据新开页面）上设值并执行联动
      *
-     * @return success、pageId、changed（值有变化的单据头字段，引用为ID）
+     * @return success、pageId、changed（值有变化的字段，分录字段记为 entryKey[rowIndex].fieldKey，引用为ID）
      */
     public Map<String, Object> triggerFieldChange(Long billId, String pageId, JSONObject changeData) {
         try {
@@ -42,6 +42,7 @@ public class TripReimBillOpenApiService {
                 }
                 target = rows.get(rowIndex);
             }
+            Object old = idOf(target.get(fieldKey));
             target.set(fieldKey, changeData.get("value"));
             Object value = idOf(target.get(fieldKey));
             if (target != model) {
@@ -54,6 +55,9 @@ public class TripReimBillOpenApiService {
                 model.set("costcompany", value == null ? null : model.getDynamicObject("costdept").get("company"));
             }
             Map<String, Object> changed = new LinkedHashMap<>();
+            if (target != model && !Objects.equals(old, value)) {
+                changed.put(entryKey + "[" + changeData.getInteger("rowIndex") + "]." + fieldKey, value);
+            }
             headValues(model).forEach((key, v) -> {
                 if (!Objects.equals(v, before.get(key))) {
                     changed.put(key, v);
