@@ -83,6 +83,12 @@ public class ErHttpClient {
         return response.json();
     }
 
+    /** 地址路径的最后一段（已解码），作为文件名 */
+    public static String fileName(String url) {
+        String path = java.net.URI.create(url).getPath();
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
     /** 读取文件：文件服务的地址直接读取，其它地址 HTTP GET；失败抛出 KDBizException */
     public static byte[] fetch(String url) {
         byte[] local = FileServiceHelper.download(url);

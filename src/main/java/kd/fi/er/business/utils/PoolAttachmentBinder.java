@@ -23,11 +23,12 @@ public class PoolAttachmentBinder {
                 .max(Comparator.comparing(InvoiceToPoolResultDTO.PoolInfoDTO::getAmount)).orElse(null);
         AttachmentBindResult result = new AttachmentBindResult();
         for (String url : fileUrls) {
+            if (target == null) {
+                result.failures.put(url, "no pool to bind to");
+                continue;
+            }
             try {
-                if (target == null) {
-                    throw new KDBizException("no pool to bind to");
-                }
-                String name = url.substring(url.lastIndexOf('/') + 1);
+                String name = ErHttpClient.fileName(url);
                 BillAttachmentHelper.bind("er_billingpool", target.getPoolId(), name, FileServiceHelper.upload(name, ErHttpClient.fetch(url)));
             } catch (KDBizException e) {
                 result.failures.put(url, e.getMessage());

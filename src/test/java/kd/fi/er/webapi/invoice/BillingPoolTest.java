@@ -134,7 +134,9 @@ class BillingPoolTest {
         InvoiceToPoolAndReimburseResultDTO r = controller.createPoolAndReimburse(req(InvoiceToPoolAndReimburseReqModel.class,
                 "{targetEntityId:'er_dailyreimbursebill',immediateReim:true,invoiceItems:[{serialNo:'FP00000003',bizItemId:20002}],attachmentFileUrls:['" + url + "']}")).getData();
         assertEquals(new BigDecimal("86.00"), load(r.getBillId(), "er_dailyreimbursebill").getBigDecimal("reimburseamount"));
-        assertEquals("er_billingpool", BusinessDataServiceHelper.load("bos_attachment", null)[0].getString("entity"));
+        DynamicObject attachment = BusinessDataServiceHelper.load("bos_attachment", null)[0];
+        assertEquals("er_billingpool", attachment.getString("entity"));
+        assertEquals("行程单.txt", attachment.getString("name"));
     }
 
     @Test

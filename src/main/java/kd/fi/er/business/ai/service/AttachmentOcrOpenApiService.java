@@ -3,7 +3,6 @@ package kd.fi.er.business.ai.service;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.Serializable;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -76,7 +75,7 @@ public class AttachmentOcrOpenApiService implements Serializable {
         List<AttachmentBindingResultDTO> results = new ArrayList<>();
         for (AttachmentDirectBindingLinkDTO link : request.getLinks()) {
             String name = StringUtils.isNotBlank(link.getFileName()) ? link.getFileName()
-                    : StringUtils.substringAfterLast(URI.create(link.getFileUrl()).getPath(), "/");
+                    : ErHttpClient.fileName(link.getFileUrl());
             results.add(bind(null, link.getEntityId(), link.getBillId(), name, link.getFileUrl()));
         }
         return results;

@@ -2,7 +2,6 @@ package kd.fi.er.business.ai.service;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -233,7 +232,7 @@ public class OutlookMailOpenApiService implements Serializable {
         result.put("fileUrl", null);
         result.put("message", null);
         try {
-            String name = StringUtils.isNotEmpty(fileName) ? fileName : StringUtils.substringAfterLast(URI.create(url).getPath(), "/");
+            String name = StringUtils.isNotEmpty(fileName) ? fileName : ErHttpClient.fileName(url);
             result.put("fileName", name);
             result.put("fileUrl", FileServiceHelper.upload(name, ErHttpClient.fetch(url)));
             result.put("success", true);
