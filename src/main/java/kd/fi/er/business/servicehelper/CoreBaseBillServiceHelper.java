@@ -1,5 +1,6 @@
 package kd.fi.er.business.servicehelper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,10 +39,11 @@ public class CoreBaseBillServiceHelper {
         return data;
     }
 
-    /** 把按申请人推导的信息写入单据或表单模型（只写该实体有的字段） */
+    /** 把按申请人推导的信息写入单据或表单模型（只写该实体有的字段；已有的币别保留） */
     public static void fillApplierData(DynamicObject bill, Long applierId) {
         for (Map.Entry<String, Object> e : createNewData(applierId).entrySet()) {
-            if (bill.getDataEntityType().getField(e.getKey()) != null) {
+            if (bill.getDataEntityType().getField(e.getKey()) != null
+                    && !("currency".equals(e.getKey()) && bill.get("currency") != null)) {
                 bill.set(e.getKey(), e.getValue());
             }
         }
@@ -74,7 +76,8 @@ public class CoreBaseBillServiceHelper {
     /** 用户各任职部门（含兼职）所属公司，按任职顺序去重，键为公司ID */
     public static Map<Long, DynamicObject> getCompanies(Long userId) {
         Map<Long, DynamicObject> companies = new LinkedHashMap<>();
-        for (DynamicObject row : BusinessDataServiceHelper.loadSingle(userId, "bos_user").getDynamicObjectCollection("entryentity")) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        for (DynamicObject row : user == null ? new ArrayList<DynamicObject>() : user.getDynamicObjectCollection("entryentity")) {
             DynamicObject company = row.getDynamicObject("dept").getDynamicObject("company");
             companies.put((Long) company.getPkValue(), company);
         }

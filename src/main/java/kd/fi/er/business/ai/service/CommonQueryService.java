@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -27,12 +28,12 @@ public class CommonQueryService {
         if (StringUtils.isBlank(keyword)) {
             throw new KDBizException("keyword is required");
         }
-        String like = "%" + keyword + "%";
         List<DynamicObject> users = new ArrayList<>();
         Set<Long> depts = deptId == null ? null : deptAndChildren(deptId);
         for (DynamicObject user : BusinessDataServiceHelper.load("bos_user", new QFilter[]{new QFilter("enable", "=", true)})) {
-            boolean matches = new QFilter("name", "like", like).test(user) || new QFilter("number", "like", like).test(user)
-                    || new QFilter("phone", "like", like).test(user);
+            boolean matches = StringUtils.containsIgnoreCase(user.getString("name"), keyword)
+                    || StringUtils.containsIgnoreCase(user.getString("number"), keyword)
+                    || StringUtils.containsIgnoreCase(user.getString("phone"), keyword);
             if (matches && (depts == null || user.getDynamicObjectCollection("entryentity").stream()
                     .anyMatch(row -> depts.contains(row.getLong("dept"))))) {
                 users.add(user);
@@ -40,7 +41,8 @@ public class CommonQueryService {
         }
         Map<Object, Integer> billCounts = new HashMap<>();
         if (StringUtils.isNotBlank(billtype)) {
-            for (DynamicObject bill : BusinessDataServiceHelper.load(billtype, null)) {
+            List<Object> userIds = users.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+            for (DynamicObject bill : BusinessDataServiceHelper.load(billtype, new QFilter[]{new QFilter("applier.id", "in", userIds)})) {
                 billCounts.merge(bill.getLong("applier"), 1, Integer::sum);
             }
             users.sort((a, b) -> billCounts.getOrDefault(b.getPkValue(), 0) - billCounts.getOrDefault(a.getPkValue(), 0));

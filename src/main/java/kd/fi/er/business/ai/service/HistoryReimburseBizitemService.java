@@ -40,6 +40,9 @@ public class HistoryReimburseBizitemService {
                 TreeSet<Long> used = new TreeSet<>();
                 for (DynamicObject row : bill.getDynamicObjectCollection("expenseentry")) {
                     DynamicObject item = row.getDynamicObject("bizitem");
+                    if (item == null) {
+                        continue;
+                    }
                     used.add((Long) item.getPkValue());
                     names.put((Long) item.getPkValue(), item.getString("name"));
                     amounts.merge((Long) item.getPkValue(), row.getBigDecimal("amount"), BigDecimal::add);
