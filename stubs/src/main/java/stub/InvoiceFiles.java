@@ -13,7 +13,7 @@ import java.util.List;
 
 public final class InvoiceFiles {
     /** The fields an invoice file carries. */
-    public static final String[] FIELDS = {"invoiceType", "invoiceCode", "invoiceNo", "issueDate", "amount",
+    private static final String[] FIELDS = {"invoiceType", "invoiceCode", "invoiceNo", "issueDate", "amount",
             "taxAmount", "totalAmount", "sellerName", "buyerName"};
 
     private InvoiceFiles() {

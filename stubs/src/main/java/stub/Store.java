@@ -25,7 +25,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.FieldProp;
 
 public final class Store {
-    public static final String DEFAULT_BASE_URL = "http://localhost:8080";
+    private static final String DEFAULT_BASE_URL = "http://localhost:8080";
 
     private static Map<String, EntityType> types = new HashMap<>();
     private static Map<String, Map<Long, Map<String, Object>>> tables = new HashMap<>();

@@ -256,7 +256,7 @@ public class ErBillServiceHelper {
     }
 
     /** 下游新单：状态暂存，带出源单的申请人、组织、币别与事由 */
-    public static DynamicObject newTarget(DynamicObject source, String targetEntity) {
+    private static DynamicObject newTarget(DynamicObject source, String targetEntity) {
         DynamicObject target = BusinessDataServiceHelper.newDynamicObject(targetEntity);
         target.set("billstatus", "A");
         for (String key : PUSH_HEAD) {

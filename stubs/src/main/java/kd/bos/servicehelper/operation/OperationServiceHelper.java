@@ -49,7 +49,6 @@ public class OperationServiceHelper {
             record.set("operator", RequestContext.get() == null ? null : RequestContext.get().getCurrUserId());
             record.set("time", new Date());
             Store.save(record);
-            result.getSuccessPkIds().add(bill.getPkValue());
         }
         return result;
     }

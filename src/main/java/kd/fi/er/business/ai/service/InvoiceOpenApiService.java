@@ -304,7 +304,7 @@ public class InvoiceOpenApiService implements Serializable {
     }
 
     /** 发票类型可映射的业务事项：已启用、发票类型列表包含该类型、费用项目不限公司或属于费用承担公司 */
-    public static List<DynamicObject> mapBizItems(String invoiceType, Long costCompanyId) {
+    private static List<DynamicObject> mapBizItems(String invoiceType, Long costCompanyId) {
         QFilter filter = new QFilter("enable", "=", true)
                 .and(new QFilter("expenseitem.company", "in", Arrays.asList(null, costCompanyId)));
         return Arrays.stream(BusinessDataServiceHelper.load("er_bizitem", new QFilter[]{filter}))

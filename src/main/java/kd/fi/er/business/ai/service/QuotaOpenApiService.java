@@ -52,7 +52,7 @@ public class QuotaOpenApiService implements Serializable {
      * @param owners     人员（bos_user）或部门（bos_adminorg），空元素跳过
      * @param itemFilter 费用项目过滤条件，为空不限
      */
-    public static List<QuotaResultDTO> loadQuotas(List<DynamicObject> owners, QFilter itemFilter) {
+    static List<QuotaResultDTO> loadQuotas(List<DynamicObject> owners, QFilter itemFilter) {
         List<QuotaResultDTO> rows = new ArrayList<>();
         for (DynamicObject owner : owners) {
             if (owner == null) {

@@ -1,6 +1,7 @@
 package kd.fi.er.webapi.invoice.orchestration;
 
 import java.io.Serializable;
+import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,8 +19,8 @@ public class ReimburseDedupHelper implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Set<String> inflight = ConcurrentHashMap.newKeySet();
-    private final Map<String, BillingPoolReimburseResultDTO> cached = new ConcurrentHashMap<>();
-    private final Map<String, Long> cachedAt = new ConcurrentHashMap<>();
+    /** 缓存时间与结果 */
+    private final Map<String, Map.Entry<Long, BillingPoolReimburseResultDTO>> cached = new ConcurrentHashMap<>();
 
     /**
      * 有进行中的请求，或冷却期（er_stdconfig poolintoreimburse.cooldown 分钟，默认 5）内有缓存结果时填写 result 并返回 true
@@ -32,14 +33,13 @@ public class ReimburseDedupHelper implements Serializable {
             result.setMessage("A reimbursement of " + entityNumber + " is already running, please wait");
             return true;
         }
-        Long at = cachedAt.get(key);
+        Map.Entry<Long, BillingPoolReimburseResultDTO> entry = cached.get(key);
         long cooldown = NumberUtils.toLong(ErStdConfig.get("poolintoreimburse.cooldown"), 5L) * 60000L;
-        if (at == null || System.currentTimeMillis() - at >= cooldown) {
-            cachedAt.remove(key);
+        if (entry == null || System.currentTimeMillis() - entry.getKey() >= cooldown) {
             cached.remove(key);
             return false;
         }
-        result.setData(cached.get(key));
+        result.setData(entry.getValue());
         result.setErrorCode("0000");
         result.setStatus(true);
         result.setMessage("This is the result of the earlier request of " + entityNumber);
@@ -55,8 +55,7 @@ public class ReimburseDedupHelper implements Serializable {
     }
 
     public void cacheSlowResult(String entityNumber, BillingPoolReimburseResultDTO result) {
-        cached.put(key(entityNumber), result);
-        cachedAt.put(key(entityNumber), System.currentTimeMillis());
+        cached.put(key(entityNumber), new AbstractMap.SimpleImmutableEntry<>(System.currentTimeMillis(), result));
     }
 
     private static String key(String entityNumber) {

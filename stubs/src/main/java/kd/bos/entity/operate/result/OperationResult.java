@@ -1,13 +1,9 @@
 // Stand-in for the host platform's operation result.
 package kd.bos.entity.operate.result;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class OperationResult {
     private boolean success = true;
     private final StringBuilder message = new StringBuilder();
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -15,10 +11,6 @@ public class OperationResult {
 
     public String getMessage() {
         return message.toString();
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 
     public void addError(String text) {

@@ -11,7 +11,7 @@ import kd.fi.er.TestSupport;
 import kd.fi.er.business.ai.service.dto.QuotaQueryReqModel;
 import kd.fi.er.business.quota.dto.DeptQuotaBatchUpdateReq;
 
-class CosmicQuotaControllerTest {
+class QuotaControllerTest {
 
     @Test
     void queryGivesOwnAndMainDeptQuotas() {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.fi.er.TestSupport;
 import kd.fi.er.business.ai.service.dto.TripStandardQueryModel;
 
-class CosmicQueryStandardControllerTest {
+class StandardControllerTest {
     private final CosmicQueryStandardController controller = new CosmicQueryStandardController();
 
     @Test
