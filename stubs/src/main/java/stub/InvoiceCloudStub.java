@@ -21,10 +21,13 @@ import java.util.Objects;
 public final class InvoiceCloudStub implements HttpHandler {
     private final Map<String, JSONObject> invoices = new LinkedHashMap<>();
     private JSONArray rules;
+    private int loadedGeneration = -1;
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        if (rules == null) {
+        if (loadedGeneration != Store.generation()) {
+            loadedGeneration = Store.generation();
+            invoices.clear();
             JSONObject data = (JSONObject) Store.stubData("invoicecloud");
             rules = data.getJSONArray("rules");
             data.getJSONArray("invoices").forEach(o -> invoices.put(((JSONObject) o).getString("serialNo"), (JSONObject) o));

@@ -35,12 +35,14 @@ public final class Store {
     private static final Map<String, Integer> billNoSeq = new HashMap<>();
     private static long nextId = 100000L;
     private static String baseUrl = DEFAULT_BASE_URL;
+    private static int generation;
 
     private Store() {
     }
 
     /** Loads stub/metadata.json and stub/data.json from the class path, dropping all earlier state. */
     public static synchronized void reset() {
+        generation++;
         types = new HashMap<>();
         JSONObject metadata = JSON.parseObject(resource("stub/metadata.json"));
         JSONArray billHead = metadata.getJSONArray("billhead");
@@ -208,6 +210,11 @@ public final class Store {
 
     public static synchronized byte[] file(String key) {
         return files.get(key);
+    }
+
+    /** Counts the resets, so that the replacements drop their state with the store's. */
+    public static synchronized int generation() {
+        return generation;
     }
 
     public static synchronized String baseUrl() {

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -140,6 +141,7 @@ public class InvoiceOpenApiService implements Serializable {
         List<DynamicObject> pools = new ArrayList<>();
         List<String> reasons = new ArrayList<>();
         List<String> refused = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
         for (InvoiceToPoolReqModel.InvoicePoolItem item : reqModel.getInvoiceItems()) {
             JSONObject json = invoices.get(item.getSerialNo());
             DynamicObject pool = BusinessDataServiceHelper.newDynamicObject("er_billingpool");
@@ -156,7 +158,8 @@ public class InvoiceOpenApiService implements Serializable {
                 pool.set("amount", json.getBigDecimal("totalAmount"));
                 pool.set("balance", json.getBigDecimal("totalAmount"));
             }
-            String reason = refusal(item.getSerialNo(), json, reqModel.isComplianceChecked());
+            String reason = seen.add(item.getSerialNo()) ? refusal(item.getSerialNo(), json, reqModel.isComplianceChecked())
+                    : "given more than once";
             if (reason != null) {
                 refused.add(item.getSerialNo() + ": " + reason);
             }
