@@ -115,11 +115,16 @@ public class ErBillServiceHelper {
         if (amountField == null) {
             return;
         }
+        bill.set(amountField, sumAmount(bill.getDynamicObjectCollection(entryKey(bill))));
+    }
+
+    /** 分录行（或下推关系）的 amount 合计 */
+    public static BigDecimal sumAmount(List<DynamicObject> rows) {
         BigDecimal total = BigDecimal.ZERO;
-        for (DynamicObject row : bill.getDynamicObjectCollection(entryKey(bill))) {
+        for (DynamicObject row : rows) {
             total = total.add(row.getBigDecimal("amount"));
         }
-        bill.set(amountField, total);
+        return total;
     }
 
     private static String entryKey(DynamicObject bill) {

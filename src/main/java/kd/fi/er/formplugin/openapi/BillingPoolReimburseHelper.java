@@ -105,11 +105,9 @@ public class BillingPoolReimburseHelper {
                 if (apply.getLong("applier") != bill.getLong("applier")) {
                     throw new KDBizException("Bill " + apply.getString("billno") + " is not of the applier");
                 }
-                BigDecimal remaining = apply.getBigDecimal("applyamount");
-                for (DynamicObject link : BusinessDataServiceHelper.load("botp_link", new QFilter[]{
-                        new QFilter("sourceentity", "=", "er_dailyapplybill").and(new QFilter("sourceid", "=", applyId))})) {
-                    remaining = remaining.subtract(link.getBigDecimal("amount"));
-                }
+                BigDecimal remaining = apply.getBigDecimal("applyamount").subtract(ErBillServiceHelper.sumAmount(Arrays.asList(
+                        BusinessDataServiceHelper.load("botp_link", new QFilter[]{new QFilter("sourceentity", "=", "er_dailyapplybill")
+                                .and(new QFilter("sourceid", "=", applyId))}))));
                 amount = remaining.min(need).max(BigDecimal.ZERO);
                 if (amount.signum() > 0) {
                     ErBillServiceHelper.link("er_dailyapplybill", applyId, bill, amount);

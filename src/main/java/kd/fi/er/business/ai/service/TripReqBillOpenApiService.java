@@ -1,6 +1,5 @@
 package kd.fi.er.business.ai.service;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -61,8 +60,7 @@ public class TripReqBillOpenApiService extends CardBillOpenApiService {
     /** 审核通过的申请单下推借款单（一次），借款金额为行程金额合计 */
     public Map<String, Object> pushLoanBill(Long sourceBillId) {
         return ErBillServiceHelper.push(ENTITY_ID, sourceBillId, "er_dailyloanbill", true, (source, target) ->
-                target.set("loanamount", source.getDynamicObjectCollection(TRIP_ENTRY).stream()
-                        .map(row -> row.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add)));
+                target.set("loanamount", ErBillServiceHelper.sumAmount(source.getDynamicObjectCollection(TRIP_ENTRY))));
     }
 
     /** 当前用户行程已结束且未报销的申请单；开启自动报销时逐张下推差旅报销单 */
