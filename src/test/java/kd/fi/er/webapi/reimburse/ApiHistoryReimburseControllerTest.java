@@ -21,7 +21,7 @@ class ApiHistoryReimburseControllerTest {
         TestSupport.signIn(2002);
         // data.json dates are as of 2026-12-16: move them by the time passed since
         long shift = System.currentTimeMillis() - TypeUtils.castToDate("2026-12-16").getTime();
-        for (String entity : new String[]{"er_dailyreimbursebill", "er_tripreimbursebill"}) {
+        for (String entity : new String[]{"er_dailyreimbursebill", "er_tripreimbursebill", "er_tripreimburse_cardgrid"}) {
             for (DynamicObject bill : BusinessDataServiceHelper.load(entity, null)) {
                 bill.set("createtime", new Date(bill.getDate("createtime").getTime() + shift));
                 SaveServiceHelper.save(new DynamicObject[]{bill});
@@ -32,6 +32,6 @@ class ApiHistoryReimburseControllerTest {
         for (String path : new String[]{"billCount", "bizitem_stats.bizItemId", "bizitem_stats.count", "frequent_combinations.count"}) {
             found += JSONPath.eval(data, "$." + path);
         }
-        assertEquals("3[20002,20003,20001][3,2,1][2,1]", found);
+        assertEquals("4[20002,20001,20003][3,2,2][2,1]", found);
     }
 }

@@ -31,7 +31,7 @@ public class HistoryReimburseBizitemService {
         Map<Long, BigDecimal> amounts = new HashMap<>();
         Map<List<String>, Integer> combinations = new HashMap<>();
         int billCount = 0;
-        for (String entity : new String[]{"er_dailyreimbursebill", "er_tripreimbursebill"}) {
+        for (String entity : new String[]{"er_dailyreimbursebill", "er_tripreimbursebill", "er_tripreimburse_cardgrid"}) {
             QFilter filter = new QFilter("applier.id", "=", userId)
                     .and(new QFilter("billstatus", "in", Arrays.asList("C", "D", "G", "H")))
                     .and(new QFilter("createtime", ">=", since));
