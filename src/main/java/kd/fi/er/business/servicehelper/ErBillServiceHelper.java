@@ -80,10 +80,12 @@ public class ErBillServiceHelper {
         return model;
     }
 
-    /** 新单（申请人默认当前用户，组织信息按申请人推导），状态为暂存 */
+    /** 新单（申请人默认当前用户，组织信息按申请人推导），状态为暂存；表单没有的字段不设 */
     public static DynamicObject newBill(String entityId, Long applierId) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entityId);
-        bill.set("billstatus", "A");
+        if (bill.getDataEntityType().getField("billstatus") != null) {
+            bill.set("billstatus", "A");
+        }
         CoreBaseBillServiceHelper.fillApplierData(bill,
                 applierId == null ? RequestContext.get().getCurrUserId() : applierId);
         return bill;

@@ -40,6 +40,13 @@ class BaseDataOpenApiControllerTest {
     }
 
     @Test
+    void formThatIsNotABill() {
+        TestSupport.signIn(2002);
+        Map<String, Object> data = controller.query("expenseitem", "er_bizitem", null, null, null, null).getData();
+        assertEquals(Arrays.asList(4001L, 4002L, 4003L), ids(data, "available"));
+    }
+
+    @Test
     void numberExactBeforeContains() {
         TestSupport.signIn(2002);
         Map<String, Object> exact = controller.query("org", "er_dailyapplybill", null, null, null, "C01-R").getData();

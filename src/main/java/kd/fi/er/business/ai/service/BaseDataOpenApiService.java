@@ -64,7 +64,7 @@ public class BaseDataOpenApiService implements Serializable {
             throw new KDBizException("Not a base data field of " + type.getName() + ": " + f7FieldName);
         }
         String base = field.getBaseEntity();
-        long companyId = model.getLong("company");
+        long companyId = type.getField("company") == null ? 0L : model.getLong("company");
         QFilter byName = StringUtils.isBlank(name) ? null : new QFilter("name", "like", "%" + name.trim() + "%");
         DynamicObject[] rows = new DynamicObject[0];
         if (StringUtils.isNotBlank(number)) {
@@ -77,7 +77,9 @@ public class BaseDataOpenApiService implements Serializable {
         Map<Object, Integer> counts = new HashMap<>();
         Map<FieldProp, String> fields = getAllFields(type);
         QFilter mine = new QFilter("applier.id", "=", userId);
-        for (DynamicObject bill : BusinessDataServiceHelper.load(type.getName(), new QFilter[]{mine})) {
+        DynamicObject[] bills = type.getField("applier") == null ? new DynamicObject[0]
+                : BusinessDataServiceHelper.load(type.getName(), new QFilter[]{mine});
+        for (DynamicObject bill : bills) {
             for (Map.Entry<FieldProp, String> e : fields.entrySet()) {
                 if (e.getKey().getKey().equals(f7FieldName)) {
                     List<DynamicObject> holders = e.getValue() == null
