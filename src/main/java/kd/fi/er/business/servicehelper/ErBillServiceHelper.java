@@ -289,7 +289,7 @@ public class ErBillServiceHelper {
             List<DynamicObject> sources = new ArrayList<>();
             for (Long sourceId : sourceIds) {
                 DynamicObject source = loadAudited(sourceEntity, sourceId);
-                if (once && linked(sourceEntity, sourceId, targetEntity)) {
+                if (once && (linked(sourceEntity, sourceId, targetEntity) || sources.stream().anyMatch(s -> sourceId.equals(s.getPkValue())))) {
                     return result(false, "Bill " + source.getString("billno") + " has already been pushed to " + targetEntity);
                 }
                 if (!sources.isEmpty() && source.getLong("applier") != sources.get(0).getLong("applier")) {

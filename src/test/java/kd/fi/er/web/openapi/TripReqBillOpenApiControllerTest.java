@@ -114,6 +114,12 @@ class TripReqBillOpenApiControllerTest {
     }
 
     @Test
+    void pushReimburseRefusesIdGivenTwice() {
+        assertTrue(controller.pushReimburse(json("{billIds:[51002,51002]}")).getMessage().contains("already been pushed"));
+        assertEquals(0, BusinessDataServiceHelper.load("botp_link", null).length);
+    }
+
+    @Test
     void queryAndAutoReimburse() {
         assertEquals(2, ((List<?>) data(controller.queryAndAutoReimburse(), "200").get("pendingBills")).size());
         DynamicObject config = BusinessDataServiceHelper.loadSingle(5008L, "er_stdconfig");
