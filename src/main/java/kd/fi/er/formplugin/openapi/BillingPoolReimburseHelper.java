@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +47,9 @@ public class BillingPoolReimburseHelper {
             }
             if (reqModel.getBillingPoolIds() == null || reqModel.getBillingPoolIds().isEmpty()) {
                 throw new KDBizException("billingPoolIds is required");
+            }
+            if (new HashSet<>(reqModel.getBillingPoolIds()).size() < reqModel.getBillingPoolIds().size()) {
+                throw new KDBizException("A pool is given more than once: " + reqModel.getBillingPoolIds());
             }
             List<DynamicObject> pools = new ArrayList<>();
             for (Long poolId : reqModel.getBillingPoolIds()) {
@@ -96,7 +100,8 @@ public class BillingPoolReimburseHelper {
     /** 按顺序核销申请人已审核的费用申请单：每张核销 min(剩余可用额, 单据尚需金额)，记下推关系 */
     private static List<Map<String, Object>> drawApply(DynamicObject bill, List<Long> applyIds) {
         List<Map<String, Object>> results = new ArrayList<>();
-        BigDecimal need = bill.getBigDecimal("reimburseamount");
+        BigDecimal need = bill.getBigDecimal("reimburseamount").subtract(applyLinked(new QFilter("targetentity", "=",
+                bill.getDataEntityType().getName()).and(new QFilter("targetid", "=", bill.getPkValue()))));
         for (Long applyId : applyIds == null ? Collections.<Long>emptyList() : applyIds) {
             BigDecimal amount = BigDecimal.ZERO;
             String message;
@@ -105,9 +110,7 @@ public class BillingPoolReimburseHelper {
                 if (apply.getLong("applier") != bill.getLong("applier")) {
                     throw new KDBizException("Bill " + apply.getString("billno") + " is not of the applier");
                 }
-                BigDecimal remaining = apply.getBigDecimal("applyamount").subtract(ErBillServiceHelper.sumAmount(Arrays.asList(
-                        BusinessDataServiceHelper.load("botp_link", new QFilter[]{new QFilter("sourceentity", "=", "er_dailyapplybill")
-                                .and(new QFilter("sourceid", "=", applyId))}))));
+                BigDecimal remaining = apply.getBigDecimal("applyamount").subtract(applyLinked(new QFilter("sourceid", "=", applyId)));
                 amount = remaining.min(need).max(BigDecimal.ZERO);
                 if (amount.signum() > 0) {
                     ErBillServiceHelper.link("er_dailyapplybill", applyId, bill, amount);
@@ -123,5 +126,11 @@ public class BillingPoolReimburseHelper {
             results.add(row);
         }
         return results;
+    }
+
+    /** 费用申请单下推关系的金额合计，按附加条件过滤 */
+    private static BigDecimal applyLinked(QFilter filter) {
+        return ErBillServiceHelper.sumAmount(Arrays.asList(BusinessDataServiceHelper.load("botp_link",
+                new QFilter[]{new QFilter("sourceentity", "=", "er_dailyapplybill").and(filter)})));
     }
 }
