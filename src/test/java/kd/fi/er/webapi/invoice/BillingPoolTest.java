@@ -108,6 +108,21 @@ class BillingPoolTest {
     }
 
     @Test
+    void poolGivenTwiceRefused() {
+        String id = pool("20001", "FP00000001").replaceAll("\\D", "");
+        assertFalse(reimburse("[" + id + "," + id + "]", "[]").isStatus());
+        assertEquals(null, load(id, "er_billingpool").get("billid"));
+    }
+
+    @Test
+    void editModeDrawsWhatTheBillStillNeeds() {
+        Long billId = reimburse(pool("20001", "FP00000001"), "[50001]").getData().getBillId();
+        BillingPoolReimburseResultDTO r = controller.billingPoolToReimburse(req(BillingPoolReimburseReqModel.class, "{targetEntityId:"
+                + "'er_tripreimbursebill',billId:" + billId + ",billingPoolIds:" + pool("20002", "FP00000003") + ",applyBillRefs:[50001]}")).getData();
+        assertEquals(86, ((BigDecimal) r.getDrawApplyResults().get(0).get("amount")).intValue());
+    }
+
+    @Test
     void applyBillsDrawnDownInOrder() {
         List<Map<String, Object>> draws = reimburse(pool("20001", "FP00000001", "FP00000002"), "[90001,50001,90001]").getData().getDrawApplyResults();
         assertEquals("[800,1035.00,0]", JSON.toJSONString(draws.stream().map(d -> d.get("amount")).toArray()));
@@ -154,12 +169,16 @@ class BillingPoolTest {
     }
 
     @Test
-    void strictRepeatBlocksUnlessPoolHasBalance() {
+    void strictRepeatPassesForCallersPoolWithBalance() {
         UploadAndReimburseRequest request = req(UploadAndReimburseRequest.class,
                 "{targetEntityId:'er_tripreimbursebill',immediateReim:true,billInvoice:{serialNos:['FP00000007'],costCompanyId:1001}}");
         assertEquals("VERIFY_BLOCKED", controller.uploadAndReimburse(request).getData().getStatus());
-        InvoiceToPoolReqModel model = req(InvoiceToPoolReqModel.class, "{invoiceItems:[{serialNo:'FP00000007'}],complianceChecked:true}");
-        assertTrue(new InvoiceOpenApiService().transformInvoiceToPool(model).getSuccess());
-        assertTrue(controller.uploadAndReimburse(request).getMessage().contains("already pooled with a balance"));
+        String model = "{invoiceItems:[{serialNo:'FP00000007'}],complianceChecked:true";
+        InvoiceOpenApiService service = new InvoiceOpenApiService();
+        Long poolId = service.transformInvoiceToPool(req(InvoiceToPoolReqModel.class, model + "}")).getPoolList().get(0).getPoolId();
+        assertFalse(service.transformInvoiceToPool(req(InvoiceToPoolReqModel.class, model + ",applierId:2003}")).getSuccess());
+        UploadAndReimburseResponse r = controller.uploadAndReimburse(request).getData();
+        assertEquals("SUCCESS", r.getStatus());
+        assertEquals(r.getReimburseResult().getBillId(), (Long) load(poolId, "er_billingpool").getLong("billid"));
     }
 }

@@ -131,7 +131,8 @@ public class InvoiceOpenApiService implements Serializable {
 
     /**
      * 发票入池：发票须为发票云已知、未在有余额的账单池中，未做合规校验时不得有严格（config 为 0）的校验项；
-     * 任一发票被拒则全部不入池。每张发票一条账单池（状态 A，金额与余额为价税合计）
+     * 任一发票被拒则全部不入池。每张发票一条账单池（状态 A，金额与余额为价税合计）；
+     * 已在申请人自己有余额的账单池中的发票，交回该账单池
      */
     public InvoiceToPoolResultDTO transformInvoiceToPool(InvoiceToPoolReqModel reqModel) {
         List<String> serialNos = reqModel.getInvoiceItems().stream()
@@ -142,11 +143,18 @@ public class InvoiceOpenApiService implements Serializable {
         List<String> reasons = new ArrayList<>();
         List<String> refused = new ArrayList<>();
         Set<String> seen = new HashSet<>();
+        Long applierId = reqModel.getApplierId() == null ? RequestContext.get().getCurrUserId() : reqModel.getApplierId();
         for (InvoiceToPoolReqModel.InvoicePoolItem item : reqModel.getInvoiceItems()) {
             JSONObject json = invoices.get(item.getSerialNo());
+            DynamicObject[] own = BusinessDataServiceHelper.load("er_billingpool", new QFilter[]{new QFilter("serialno", "=", item.getSerialNo())
+                    .and(new QFilter("balance", ">", 0)).and(new QFilter("applier.id", "=", applierId))});
+            if (own.length > 0 && seen.add(item.getSerialNo())) {
+                pools.add(own[0]);
+                reasons.add(null);
+                continue;
+            }
             DynamicObject pool = BusinessDataServiceHelper.newDynamicObject("er_billingpool");
-            CoreBaseBillServiceHelper.fillApplierData(pool, reqModel.getApplierId() == null
-                    ? RequestContext.get().getCurrUserId() : reqModel.getApplierId());
+            CoreBaseBillServiceHelper.fillApplierData(pool, applierId);
             CoreBaseBillServiceHelper.setOrg(pool, reqModel.getDeptId(), reqModel.getCompanyId(), reqModel.getCostCompanyId());
             pool.set("serialno", item.getSerialNo());
             pool.set("bizitem", item.getBizItemId());
