@@ -146,10 +146,10 @@ public class InvoiceOpenApiService implements Serializable {
         Long applierId = reqModel.getApplierId() == null ? RequestContext.get().getCurrUserId() : reqModel.getApplierId();
         for (InvoiceToPoolReqModel.InvoicePoolItem item : reqModel.getInvoiceItems()) {
             JSONObject json = invoices.get(item.getSerialNo());
-            DynamicObject[] own = BusinessDataServiceHelper.load("er_billingpool", new QFilter[]{new QFilter("serialno", "=", item.getSerialNo())
-                    .and(new QFilter("balance", ">", 0)).and(new QFilter("applier.id", "=", applierId))});
-            if (own.length > 0 && seen.add(item.getSerialNo())) {
-                pools.add(own[0]);
+            DynamicObject[] pooled = BusinessDataServiceHelper.load("er_billingpool", new QFilter[]{
+                    new QFilter("serialno", "=", item.getSerialNo()).and(new QFilter("balance", ">", 0))});
+            if (pooled.length > 0 && pooled[0].getLong("applier") == applierId && seen.add(item.getSerialNo())) {
+                pools.add(pooled[0]);
                 reasons.add(null);
                 continue;
             }
@@ -166,7 +166,7 @@ public class InvoiceOpenApiService implements Serializable {
                 pool.set("amount", json.getBigDecimal("totalAmount"));
                 pool.set("balance", json.getBigDecimal("totalAmount"));
             }
-            String reason = seen.add(item.getSerialNo()) ? refusal(item.getSerialNo(), json, reqModel.isComplianceChecked())
+            String reason = seen.add(item.getSerialNo()) ? refusal(json, pooled, reqModel.isComplianceChecked())
                     : "given more than once";
             if (reason != null) {
                 refused.add(item.getSerialNo() + ": " + reason);
@@ -192,12 +192,10 @@ public class InvoiceOpenApiService implements Serializable {
     }
 
     /** 入池拒绝原因：发票云未知、已在有余额的账单池、未做合规校验时的严格校验项；可入池时为 null */
-    private static String refusal(String serialNo, JSONObject json, boolean complianceChecked) {
+    private static String refusal(JSONObject json, DynamicObject[] pooled, boolean complianceChecked) {
         if (json == null) {
             return "not found in the invoice cloud";
         }
-        DynamicObject[] pooled = BusinessDataServiceHelper.load("er_billingpool", new QFilter[]{
-                new QFilter("serialno", "=", serialNo).and(new QFilter("balance", ">", 0))});
         if (pooled.length > 0) {
             return "already pooled with a balance in pool " + pooled[0].getPkValue();
         }
