@@ -80,7 +80,7 @@ public class TripReimBillOpenApiController {
             return CustomApiResult.fail("500", "billId and pageId is all null");
         }
         // 检查是否有权限操作该单据
-        if (!ErPermissionServiceHelper.checkOperateAuth(ENTITY_ID,
+        if ((billId != null && billId != 0L) && !ErPermissionServiceHelper.checkOperateAuth(ENTITY_ID,
                 billId)) {
             return CustomApiResult.fail("500", "no permission to operate this bill");
         }

@@ -103,7 +103,7 @@ public class TripReqBillOpenApiController {
         Long id = head != null ? head.getLong("id") : null;
 
         // 权限校验：单据ID
-        if (!ErPermissionServiceHelper.checkOperateAuth(ENTITY_ID, id)) {
+        if (id != null && !ErPermissionServiceHelper.checkOperateAuth(ENTITY_ID, id)) {
             return CustomApiResult.fail("500", "no permission to operate this bill");
         }
 
@@ -247,7 +247,7 @@ public class TripReqBillOpenApiController {
         if (param == null || param.isEmpty()) {
             return CustomApiResult.fail("500", "request param is null");
         }
-        // sourceBillId is read from the body exactly as received, with no requestjson unwrapping.
+        param = unwrapCard(param);
         Long sourceBillId = param.getLong("sourceBillId");
         if (sourceBillId == null) {
             return CustomApiResult.fail("500", "sourceBillId is required");
@@ -269,7 +269,8 @@ public class TripReqBillOpenApiController {
             return CustomApiResult.fail("500", "request param is null");
         }
         // The loan push follows the same rules as the change push: it reads sourceBillId from the
-        // top level and requires permission on the source bill.
+        // unwrapped body and requires permission on the source bill.
+        param = unwrapCard(param);
         Long sourceBillId = param.getLong("sourceBillId");
         if (sourceBillId == null) {
             return CustomApiResult.fail("500", "sourceBillId is required");

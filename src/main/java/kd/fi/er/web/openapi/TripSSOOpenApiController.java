@@ -81,8 +81,10 @@ public class TripSSOOpenApiController {
      */
     private JSONObject unwrapParam(JSONObject param) {
         // A requestjson string replaces the whole body; no string values are turned into arrays.
+        // A null or empty requestjson counts as no body.
         if (param.containsKey("requestjson")) {
-            return JSONObject.parseObject(param.getString("requestjson"));
+            JSONObject inner = JSONObject.parseObject(param.getString("requestjson"));
+            return inner == null ? new JSONObject() : inner;
         }
         return param;
     }

@@ -108,6 +108,9 @@ public class InvoiceOpenApiController implements Serializable {
             @ApiParam(value = "单据发票关联信息", required = true) BillInvoiceModel billInvoice) {
 
         CustomApiResult<UploadRecognizeResponse> result = new CustomApiResult<>();
+        if(!ErPermissionServiceHelper.checkOperateAuth("bos_user", RequestContext.get().getCurrUserId())) {
+            return CustomApiResult.fail("9999","no permission to operate this user");
+        }
         try {
             UploadRecognizeResponse response = invoiceOpenApiService.uploadAndRecognizeInvoices(billInvoice);
             result.setData(response);
