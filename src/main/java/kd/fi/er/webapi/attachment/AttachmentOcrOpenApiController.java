@@ -65,8 +65,7 @@ public class AttachmentOcrOpenApiController implements Serializable {
             return CustomApiResult.success(taskId);
         } catch (Exception e) {
             logger.error("Attachment OCR recognition failed", e);
-            CustomApiResult<String> result = CustomApiResult.fail("9999", e.getMessage());
-            return result;
+            return CustomApiResult.fail("9999", e.getMessage());
         }
     }
 
@@ -90,8 +89,7 @@ public class AttachmentOcrOpenApiController implements Serializable {
             return CustomApiResult.success(list);
         } catch (Exception e) {
             logger.error("Query OCR classification result failed, taskId: {}", taskId, e);
-            CustomApiResult<List<BaseAttachmentOcrDto>> result = CustomApiResult.fail("9999", e.getMessage());
-            return result;
+            return CustomApiResult.fail("9999", e.getMessage());
         }
     }
 
