@@ -73,10 +73,10 @@ public class BillingPoolReimburseOrchestrator implements Serializable {
         }
 
         try {
-            // 2. 调用核心保存逻辑
+            // 调用核心保存逻辑
             BillingPoolReimburseResultDTO dto = BillingPoolReimburseHelper.reimburseFromBillingPool(reqModel);
 
-            // 3. 按开关注入表单快照。
+            // 按开关注入表单快照。
             if (Boolean.TRUE.equals(dto.getSuccess()) && ErStdConfig.getBoolean("poolintoreimburse.savesnapshot")) {
                 DynamicObject bill = BillSnapshotHelper.getSnapshotBill(dto.getBillId().toString(), dto.getEntityId());
                 if (bill != null) {
@@ -84,7 +84,7 @@ public class BillingPoolReimburseOrchestrator implements Serializable {
                 }
             }
 
-            // 4. 设置结果 data、错误码、状态和消息
+            // 设置结果 data、错误码、状态和消息
             result.setData(dto);
             // Success maps to code 0000 with message "success"; anything else, including a null
             // success flag, maps to 9999 with the DTO's own message.
@@ -98,7 +98,7 @@ public class BillingPoolReimburseOrchestrator implements Serializable {
                     // getData() is null if the core call threw before setData, so nothing is
                     // cached then; a run of 60000 ms exceeds 55000 and is cached.
                     if (result.getData() != null && (System.currentTimeMillis() - startTime) > 55000L) {
-                        dedupHelper.cacheSlowResult(entityNumber, (BillingPoolReimburseResultDTO) result.getData());
+                        dedupHelper.cacheSlowResult(entityNumber, result.getData());
                     }
                 } finally {
                     dedupHelper.clearInflight(entityNumber);

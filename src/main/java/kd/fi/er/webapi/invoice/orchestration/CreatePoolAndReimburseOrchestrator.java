@@ -59,14 +59,14 @@ public class CreatePoolAndReimburseOrchestrator implements Serializable {
      * @param result   输出参数，写入处理结果
      */
     public void execute(InvoiceToPoolAndReimburseReqModel reqModel, CustomApiResult<InvoiceToPoolAndReimburseResultDTO> result) {
-        // 1. 空检查
+        // 空检查
         if (reqModel == null) {
             result.setErrorCode("9999");
             result.setStatus(false);
             result.setMessage("request model is null");
             return;
         }
-        // 2. 指定已有单据时校验操作权限。
+        // 指定已有单据时校验操作权限。
         if (reqModel.getBillId() != null && reqModel.getBillId() > 0
                 && !ErPermissionServiceHelper.checkOperateAuth(reqModel.getTargetEntityId(), reqModel.getBillId())) {
             result.setErrorCode("9999");
@@ -75,10 +75,10 @@ public class CreatePoolAndReimburseOrchestrator implements Serializable {
             return;
         }
 
-        // 3. 执行入池并创建单据
+        // 执行入池并创建单据
         InvoiceToPoolAndReimburseResultDTO dto = doCreatePoolAndReimburse(reqModel);
 
-        // 4. 组装结果
+        // 组装结果
         // attachmentSuccess 语义：
         //   null  = 未执行附件绑定（入池失败或未提供 attachmentFileUrls）
         //   true  = 附件绑定成功
@@ -112,7 +112,7 @@ public class CreatePoolAndReimburseOrchestrator implements Serializable {
     private InvoiceToPoolAndReimburseResultDTO doCreatePoolAndReimburse(InvoiceToPoolAndReimburseReqModel reqModel) {
         InvoiceToPoolAndReimburseResultDTO dto = new InvoiceToPoolAndReimburseResultDTO();
 
-        // 2. 调用发票入池
+        // 调用发票入池
         InvoiceToPoolReqModel poolReqModel = new InvoiceToPoolReqModel();
         // Only invoice, source and organisation fields go to pooling; the target entity, bill id
         // and apply refs are used only for the reimburse step.
@@ -137,7 +137,7 @@ public class CreatePoolAndReimburseOrchestrator implements Serializable {
         dto.setPoolErrorMsg(poolResult.getErrorMsg());
 
         if (Boolean.TRUE.equals(poolResult.getSuccess())) {
-            // 2a. 入池成功后：附件绑定
+            // 入池成功后：附件绑定
             List<String> attachmentFileUrls = reqModel.getAttachmentFileUrls();
             // With no URLs, attachmentSuccess stays null, which execute treats as "not attempted"
             // rather than as failure.
@@ -161,7 +161,7 @@ public class CreatePoolAndReimburseOrchestrator implements Serializable {
             return dto;
         }
 
-        // 3. 如果需要立即报销，继续调用 BillingPoolReimburseHelper
+        // 如果需要立即报销，继续调用 BillingPoolReimburseHelper
         if (Boolean.TRUE.equals(reqModel.getImmediateReim())) {
             // Pool ids keep the order of the returned pool list and become the billing pool ids of
             // the reimburse request.
@@ -193,7 +193,7 @@ public class CreatePoolAndReimburseOrchestrator implements Serializable {
             dto.setEntityId(reimburseResult.getEntityId());
             dto.setDrawApplyResults(reimburseResult.getDrawApplyResults());
 
-            // 4. 报销成功后瘦身：清空 poolList，保留 submitValidate 校验结果
+            // 报销成功后瘦身：清空 poolList，保留 submitValidate 校验结果
             if (Boolean.TRUE.equals(reimburseResult.getSuccess())) {
                 // The pool list is dropped only after a successful reimbursement; on failure it
                 // stays, so the caller still sees what was pooled.

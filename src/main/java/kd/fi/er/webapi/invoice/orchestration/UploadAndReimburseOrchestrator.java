@@ -94,7 +94,7 @@ public class UploadAndReimburseOrchestrator implements Serializable {
         UploadAndReimburseResponse response = new UploadAndReimburseResponse();
         BillInvoiceModel billInvoice = request.getBillInvoice();
 
-        // 0.1 未传申请人时，从当前登录用户推导组织信息
+        // 未传申请人时，从当前登录用户推导组织信息
         Long applierId = billInvoice.getApplierId();
         if (applierId == null || applierId <= 0) {
             applierId = Long.valueOf(RequestContext.get().getUserId());
@@ -124,7 +124,7 @@ public class UploadAndReimburseOrchestrator implements Serializable {
                     applierId, billInvoice.getDeptId(), billInvoice.getCompanyId(), billInvoice.getCostCompanyId());
         }
 
-        // 0.2 仅新建单据才检查防重防刷
+        // 仅新建单据才检查防重防刷
         boolean isNewBill = request.getBillId() == null || request.getBillId() <= 0;
         if (isNewBill && Boolean.TRUE.equals(request.getImmediateReim())) {
             CustomApiResult<BillingPoolReimburseResultDTO> dedupResult = new CustomApiResult<>();
@@ -135,7 +135,7 @@ public class UploadAndReimburseOrchestrator implements Serializable {
             }
         }
 
-        // ========== 第1阶段：识别发票 ==========
+        // ========== 识别发票 ==========
         // 分支1：fileList 非空 → 上传识别
         // 分支2：fileList 为空但 serialNos 非空 → 发票云按序列号查询
         List<String> serialNos;
@@ -240,7 +240,7 @@ public class UploadAndReimburseOrchestrator implements Serializable {
             return response;
         }
 
-        // 1.1 检查 verifyResult 中 config="0" 的严格约束；repeat 规则在同序列号账单仍有可用余额时豁免
+        // 检查 verifyResult 中 config="0" 的严格约束；repeat 规则在同序列号账单仍有可用余额时豁免
         UploadAndReimburseResponse.RecognizePhaseResult currentRecognizePhase = response.getRecognizeResult();
         if (currentRecognizePhase != null
                 && currentRecognizePhase.getDetail() != null
@@ -278,7 +278,7 @@ public class UploadAndReimburseOrchestrator implements Serializable {
             }
         }
 
-        // ========== 第2.5阶段：确定业务事项 ID ==========
+        // ========== 确定业务事项 ID ==========
         String targetEntityId = request.getTargetEntityId();
         Long bizItemId;
 
@@ -336,7 +336,7 @@ public class UploadAndReimburseOrchestrator implements Serializable {
             bizItemId = InvoiceOpenApiService.DEFAULT_STANDARD_TYPE_TRIP;
         }
 
-        // ========== 第2阶段：发票进入单据池 ==========
+        // ========== 发票进入单据池 ==========
         InvoiceToPoolReqModel poolReqModel = new InvoiceToPoolReqModel();
         List<InvoiceToPoolReqModel.InvoicePoolItem> poolItems = new ArrayList<>(serialNos.size());
         for (String serialNo : serialNos) {
@@ -372,7 +372,7 @@ public class UploadAndReimburseOrchestrator implements Serializable {
             return response;
         }
 
-        // ========== 第3阶段：附件回落到单据池 ==========
+        // ========== 附件回落到单据池 ==========
         List<String> attachmentUrls = collectAttachmentUrls(request, response);
         if (CollectionUtils.isNotEmpty(attachmentUrls)) {
             AttachmentBindResult bindResult = PoolAttachmentBinder.bindToMaxAmountPool(attachmentUrls, poolResultDTO.getPoolList());
@@ -384,7 +384,7 @@ public class UploadAndReimburseOrchestrator implements Serializable {
             }
         }
 
-        // ========== 第4阶段（ImmediateReim=true 时）：从单据池报销 ==========
+        // ========== 从单据池报销（ImmediateReim=true 时） ==========
         if (Boolean.TRUE.equals(request.getImmediateReim())) {
             List<Long> poolIds = poolResultDTO.getPoolList().stream()
                     .filter(p -> Boolean.TRUE.equals(p.getSuccess()) && p.getPoolId() != null)
